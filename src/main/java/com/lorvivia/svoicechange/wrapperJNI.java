@@ -1,0 +1,10 @@
+package com.lorvivia.svoicechange;
+
+/**
+ * Native entry points; each long argument is a pointer to a native SoundStretch instance.
+ */
+public class wrapperJNI {
+  public final static native long new_SoundStretch();
+  public final static native void delete_SoundStretch(long jarg1);
+  public final static native void SoundStretch_process(long jarg1, SoundStretch jarg1_, String jarg2, String jarg3, float jarg4, float jarg5, float jarg6);
+}
