@@ -5,15 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lorvivia.soundrecorder.SoundRecorder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: the microphone, waiting for background work, a user's tap. */
 final class Host {
+
+	/** The app's state as a new process has it: each test starts the app afresh. */
+	static void newProcess() throws Exception {
+		Object[][] statics = {{"needSoundStretch", true}, {"inputFileSelected", false}, {"lastEffectIndex", -1},
+				{"inputFilename", null}, {"mediaPlayer", null}};
+		for (Object[] field : statics) {
+			Field f = Main2Activity.class.getDeclaredField((String) field[0]);
+			f.setAccessible(true);
+			f.set(null, field[1]);
+		}
+		Please5StarsActivity.NEED_SHOW = true;
+	}
 
 	/** Runs the main looper until done holds, while background work goes on. */
 	static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -31,6 +55,42 @@ final class Host {
 		assertEquals(text, 1, found.size());
 		found.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records a voice as a user does: the microphone button, the recorder, its Stop. */
+	static void recordVoice(Main2Activity main) throws Exception {
+		tap(main, "Microphone");
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue(request.getBooleanExtra("startRecord", false));
+		SoundRecorder recorder = Robolectric.buildActivity(SoundRecorder.class, request).setup().get();
+		speak(new File(Environment.getExternalStorageDirectory(), "recording.3gpp"));
+		tap(recorder, "Stop");
+		shadowOf(main).receiveResult(request, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+		// Converted, the bottom panel shows, and its spinner's first effect is rendered.
+		File changed = new File(Main2Activity.recordsFolder, "output1.wav");
+		idleUntil(() -> changed.exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_panel).getVisibility());
+	}
+
+	/** Picks an effect in the spinner and waits for output1.wav to be rendered. */
+	static File changeVoice(Main2Activity main, int position) throws Exception {
+		File changed = new File(Main2Activity.recordsFolder, "output1.wav");
+		changed.delete();
+		((Spinner) main.findViewById(R.id.sound_effects_spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(changed.exists());
+		return changed;
+	}
+
+	/** Saves the changed voice under name through the save dialog. */
+	static File save(Main2Activity main, String name) {
+		tap(main, "Save");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return new File(Main2Activity.recordsFolder, name + ".wav");
 	}
 
 	/** Stands in for the microphone: two seconds of a 440 Hz tone as a WAV. */
