@@ -3,7 +3,6 @@ package com.lorvivia.svoicechange;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import stubs.MediaStoreStandIn;
 
 /** Jobs 2 and 7 to 11: rate dialog, save, share, ringtone, thumb up, about. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +49,7 @@ public class DialogJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.newProcess();
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+		main = Host.startApp();
 	}
 
 	private boolean doHide() {
@@ -217,10 +210,7 @@ public class DialogJobsTest {
 	public void ringtone() throws Exception {
 		Host.recordVoice(main);
 		File changed = Host.changeVoice(main, 5);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.fromFile(changed)),
-				new ShadowMediaPlayer.MediaInfo(20000, 0));
-		main.findViewById(R.id.play_rec).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Host.play(main, changed);
 		SeekBar bar = main.findViewById(R.id.play_seek_bar);
 		assertTrue(bar.isEnabled());
 

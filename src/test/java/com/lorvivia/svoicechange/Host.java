@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,17 +20,22 @@ import com.lorvivia.soundrecorder.SoundRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import stubs.MediaStoreStandIn;
 
 /** The host's part in the tests: the microphone, waiting for background work, a user's tap. */
 final class Host {
 
 	/** The app's state as a new process has it: each test starts the app afresh. */
-	static void newProcess() throws Exception {
+	private static void newProcess() throws Exception {
 		Object[][] statics = {{"needSoundStretch", true}, {"inputFileSelected", false}, {"lastEffectIndex", -1},
 				{"inputFilename", null}, {"mediaPlayer", null}};
 		for (Object[] field : statics) {
@@ -37,6 +44,21 @@ final class Host {
 			f.set(null, field[1]);
 		}
 		Please5StarsActivity.NEED_SHOW = true;
+	}
+
+	/** Opens the app afresh, with the media-store stand-in in the host's place. */
+	static Main2Activity startApp() throws Exception {
+		newProcess();
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		return Robolectric.buildActivity(Main2Activity.class).setup().get();
+	}
+
+	/** Tells the player of the changed voice, 20 s long, taps play_rec and lets it play a second. */
+	static void play(Main2Activity main, File changed) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.fromFile(changed)),
+				new ShadowMediaPlayer.MediaInfo(20000, 0));
+		main.findViewById(R.id.play_rec).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	/** Runs the main looper until done holds, while background work goes on. */

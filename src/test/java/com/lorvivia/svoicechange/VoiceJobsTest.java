@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,17 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import stubs.MediaStoreStandIn;
 
 /** Jobs 3 to 6: record a voice, open a saved one, change it, listen to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +39,7 @@ public class VoiceJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.newProcess();
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+		main = Host.startApp();
 	}
 
 	private int audioRows() {
@@ -114,12 +107,9 @@ public class VoiceJobsTest {
 	public void listen() throws Exception {
 		Host.recordVoice(main);
 		File changed = Host.changeVoice(main, 5);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.fromFile(changed)),
-				new ShadowMediaPlayer.MediaInfo(20000, 0));
 		SeekBar bar = main.findViewById(R.id.play_seek_bar);
 
-		main.findViewById(R.id.play_rec).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Host.play(main, changed);
 		assertTrue(bar.isEnabled());
 		assertEquals(20000, bar.getMax());
 		int start = bar.getProgress();
