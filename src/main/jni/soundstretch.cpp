@@ -40,17 +40,23 @@ static bool readHeader(FILE *in, int &sampleRate, int &channels, uint32_t &dataS
     return false;
 }
 
+static void put32(unsigned char *p, uint32_t v) { p[0] = v; p[1] = v >> 8; p[2] = v >> 16; p[3] = v >> 24; }
+static void put16(unsigned char *p, uint16_t v) { p[0] = v; p[1] = v >> 8; }
+
 static void writeHeader(FILE *out, int sampleRate, int channels, uint32_t dataSize) {
     unsigned char h[44];
-    uint32_t values32[] = {36 + dataSize, 16, (uint32_t) sampleRate, (uint32_t) (sampleRate * channels * 2), dataSize};
-    memcpy(h, "RIFF", 4); memcpy(h + 8, "WAVEfmt ", 8); memcpy(h + 36, "data", 4);
-    memcpy(h + 4, &values32[0], 4); memcpy(h + 16, &values32[1], 4);
-    uint16_t values16[] = {1, (uint16_t) channels};
-    memcpy(h + 20, values16, 4);
-    memcpy(h + 24, &values32[2], 4); memcpy(h + 28, &values32[3], 4);
-    uint16_t align[] = {(uint16_t) (channels * 2), 16};
-    memcpy(h + 32, align, 4);
-    memcpy(h + 40, &values32[4], 4);
+    memcpy(h, "RIFF", 4);
+    put32(h + 4, 36 + dataSize);
+    memcpy(h + 8, "WAVEfmt ", 8);
+    put32(h + 16, 16);
+    put16(h + 20, 1);
+    put16(h + 22, channels);
+    put32(h + 24, sampleRate);
+    put32(h + 28, sampleRate * channels * 2);
+    put16(h + 32, channels * 2);
+    put16(h + 34, 16);
+    memcpy(h + 36, "data", 4);
+    put32(h + 40, dataSize);
     fseek(out, 0, SEEK_SET);
     fwrite(h, 1, 44, out);
 }
