@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,8 +113,8 @@ public class Main2Activity extends Activity {
 
 		playSeekBar = (SeekBar)findViewById(R.id.play_seek_bar);
 		playSeekBar.setOnSeekBarChangeListener(new PlaySeekBarClickListener());
-		// Starts a 400 ms polling loop that keeps reposting itself for as long as the handler
-		// lives; it never stops on its own.
+		// Starts a 400 ms polling loop that keeps reposting itself until the activity is
+		// destroyed.
 		seekUpdation();
 
 		updateUI();
@@ -250,9 +251,9 @@ public class Main2Activity extends Activity {
 		if(mediaPlayer != null) mediaPlayer.release();
 
 		// MediaPlayer.create returns null when the file cannot be opened, for example before any
-		// effect has been rendered.
+		// effect has been rendered; nothing is played then.
 		mediaPlayer = MediaPlayer.create(this, localUri);
-		mediaPlayer.start();
+		if (mediaPlayer != null) mediaPlayer.start();
 	}
 
 	@Override
@@ -625,10 +626,14 @@ public class Main2Activity extends Activity {
 						})
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
-								startActivity(
-										new Intent(Intent.ACTION_VIEW, 
-												Uri.parse("market://details?id=" + packageId) )
-										);
+								try {
+									startActivity(
+											new Intent(Intent.ACTION_VIEW, 
+													Uri.parse("market://details?id=" + packageId) )
+											);
+								} catch (ActivityNotFoundException e) {
+									// No store app is installed to open the page.
+								}
 							}
 
 						})
@@ -685,7 +690,11 @@ public class Main2Activity extends Activity {
 	public void thumbupButtonClick(View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse( "market://details?id=com.lorvivia.svoicechange"));
-		startActivity(intent);			
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No store app is installed to open the page.
+		}
 	}
 
 	public void infoButtonClick(View v) {
@@ -714,6 +723,12 @@ public class Main2Activity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		seekHandler.removeCallbacks(run);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lorvivia.svoicechange;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -45,7 +46,11 @@ public class Please5StarsActivity extends Activity {
 		// again later.
 		finish();
 		saveDoHide();
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// No store app is installed to open the page.
+		}
 	}
 
 	public void remind5Click(View view){

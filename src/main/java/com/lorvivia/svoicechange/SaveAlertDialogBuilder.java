@@ -63,7 +63,7 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
                 public void onShow(DialogInterface dialog) {
                     final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // Replacing the click listener keeps the dialog open on click; it is dismissed
-                    // explicitly only after a copy.
+                    // explicitly only after a successful copy.
                     positiveButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -85,17 +85,21 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
                                 alert.setMessage(R.string.file_already_exists_rewrite);
                                 alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        copy(srcSound, dstSound, pitch);
-
-                                        alertDialog.dismiss();
+                                        if (copy(srcSound, dstSound, pitch)) {
+                                            alertDialog.dismiss();
+                                        } else {
+                                            errorText.setVisibility(View.VISIBLE);
+                                            errorText.setText(R.string.write_error);
+                                        }
                                     }
                                 });
                                 alert.setNegativeButton(android.R.string.cancel, null);
                                 alert.show();
-                            } else {
-                                copy(srcSound, dstSound, pitch);
-
+                            } else if (copy(srcSound, dstSound, pitch)) {
                                 alertDialog.dismiss();
+                            } else {
+                                errorText.setVisibility(View.VISIBLE);
+                                errorText.setText(R.string.write_error);
                             }
                         }
                     });
@@ -133,10 +137,13 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
         }
     }
 
-    public void copy(File src, File dst, float pitch) {
+    /** Returns false when the copy failed; an existing file under dst's name is then kept. */
+    public boolean copy(File src, File dst, float pitch) {
+        // The existing file is moved aside rather than deleted, so a failed copy can put it back.
+        File previous = new File(dst.getPath() + ".previous");
         try {
             if (dst.exists()) {
-                dst.delete();
+                dst.renameTo(previous);
             }
 
             String dstFilename = dst.getName();
@@ -171,12 +178,14 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
             byte[] buf = new byte[1024];
 
             int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-
-            in.close();
-            out.close();
 
             // Preferences are written only after the copy finished without throwing, so a failed
             // copy records nothing.
@@ -205,10 +214,19 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
             } else {
                 resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
+            previous.delete();
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed save leaves no partial copy, and the earlier file comes back.
+            dst.delete();
+            previous.renameTo(dst);
+            return false;
         }
+        return true;
     }
 
     /**

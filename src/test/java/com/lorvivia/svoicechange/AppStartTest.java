@@ -1,6 +1,7 @@
 package com.lorvivia.svoicechange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -21,7 +23,8 @@ public class AppStartTest {
 
 	@Test
 	public void openTheApp() throws Exception {
-		Main2Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+		ActivityController<Main2Activity> app = Robolectric.buildActivity(Main2Activity.class).setup();
+		Main2Activity activity = app.get();
 
 		// Both native libraries are loaded: a native SoundStretch can be made.
 		assertNotNull(AndroidJNI.soundStretch);
@@ -39,5 +42,10 @@ public class AppStartTest {
 		assertEquals(1, menu.size());
 		assertEquals(Please5StarsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// The seek bar's polling ends with the activity.
+		assertTrue(activity.seekHandler.hasCallbacks(activity.run));
+		app.destroy();
+		assertFalse(activity.seekHandler.hasCallbacks(activity.run));
 	}
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 2 and 7 to 11: rate dialog, save, share, ringtone, thumb up, about. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,13 @@ public class DialogJobsTest {
 		assertTrue(dialog.isFinishing());
 		assertTrue(doHide());
 		assertEquals(STORE_PAGE, shadowOf(dialog).getNextStartedActivity().getData());
+
+		// With no store app to open the page, rating only closes the dialog.
+		main.getSharedPreferences("Please5StarsActivity.prefs", 0).edit().clear().commit();
+		shadowOf(main.getApplication()).checkActivities(true);
+		dialog = rateDialog();
+		Host.tap(dialog, "5 stars");
+		assertTrue(dialog.isFinishing());
 	}
 
 	@Test
@@ -151,6 +159,18 @@ public class DialogJobsTest {
 		try (Cursor rows = savedRows()) {
 			assertEquals(2, rows.getCount());
 		}
+
+		// A copy that fails keeps the file it was to replace, and the dialog stays open to say so.
+		byte[] kept = Files.readAllBytes(again.toPath());
+		new File(Main2Activity.recordsFolder, "output1.wav").delete();
+		Host.save(main, "second");
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog failed = shown.get(shown.size() - 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(kept, Files.readAllBytes(again.toPath()));
+		assertTrue(failed.isShowing());
+		assertEquals(main.getString(R.string.write_error), ((TextView) failed.findViewById(R.id.error_text)).getText().toString());
 	}
 
 	@Test
@@ -190,6 +210,12 @@ public class DialogJobsTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Uri.parse("market://details?id=com.facebook.katana"), shadowOf(main).getNextStartedActivity().getData());
+
+		// With no store app to open the page, saying yes does nothing.
+		shadowOf(main.getApplication()).checkActivities(true);
+		list.performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the ringtone button, runs the editor it starts, and gives the default ringtone's file. */
@@ -237,6 +263,10 @@ public class DialogJobsTest {
 	public void thumbUp() {
 		Host.tap(main, "Thumb up");
 		assertEquals(STORE_PAGE, shadowOf(main).getNextStartedActivity().getData());
+
+		// With no store app to open the page, the tap does nothing.
+		shadowOf(main.getApplication()).checkActivities(true);
+		Host.tap(main, "Thumb up");
 	}
 
 	@Test

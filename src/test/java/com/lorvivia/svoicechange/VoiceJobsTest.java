@@ -106,8 +106,13 @@ public class VoiceJobsTest {
 	@Test
 	public void listen() throws Exception {
 		Host.recordVoice(main);
-		File changed = Host.changeVoice(main, 5);
 		SeekBar bar = main.findViewById(R.id.play_seek_bar);
+		// With no rendered voice the player can't open it, and play does nothing.
+		new File(Main2Activity.recordsFolder, "output1.wav").delete();
+		main.findViewById(R.id.play_rec).performClick();
+		assertFalse(bar.isEnabled());
+
+		File changed = Host.changeVoice(main, 5);
 
 		Host.play(main, changed);
 		assertTrue(bar.isEnabled());
