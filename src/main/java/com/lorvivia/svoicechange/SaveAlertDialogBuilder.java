@@ -53,88 +53,85 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
 
         final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
         final TextView errorText = promptsView.findViewById(R.id.error_text);
-        createAlertDialog:
-        {
-            alertDialog = this.create();
-            // Buttons exist only once the dialog is shown, so the positive button is wired here
-            // rather than in the builder.
-            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                @Override
-                public void onShow(DialogInterface dialog) {
-                    final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    // Replacing the click listener keeps the dialog open on click; it is dismissed
-                    // explicitly only after a successful copy.
-                    positiveButton.setOnClickListener(new View.OnClickListener() {
+        alertDialog = this.create();
+        // Buttons exist only once the dialog is shown, so the positive button is wired here
+        // rather than in the builder.
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                // Replacing the click listener keeps the dialog open on click; it is dismissed
+                // explicitly only after a successful copy.
+                positiveButton.setOnClickListener(new View.OnClickListener() {
 
-                        @Override
-                        public void onClick(View v) {
-                            // An empty name or one containing a rejected character never reaches
-                            // the copy.
-                            if (!positiveButton.isEnabled() || filename.length() == 0) {
+                    @Override
+                    public void onClick(View v) {
+                        // An empty name or one containing a rejected character never reaches
+                        // the copy.
+                        if (!positiveButton.isEnabled() || filename.length() == 0) {
+                            return;
+                        }
+
+                        // The ".wav" suffix is added only when missing, so "take1" and
+                        // "take1.wav" name the same file.
+                        final File dstSound = new File(Main2Activity.recordsFolder + '/' + filename + (filename.endsWith(".wav") ? "" : ".wav"));
+
+                        // An existing file is overwritten only after the user confirms in a
+                        // second dialog; cancelling leaves the save dialog open.
+                        if (dstSound.exists()) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                            alert.setMessage(R.string.file_already_exists_rewrite);
+                            alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    if (copy(srcSound, dstSound, pitch)) {
+                                        alertDialog.dismiss();
+                                    } else {
+                                        errorText.setVisibility(View.VISIBLE);
+                                        errorText.setText(R.string.write_error);
+                                    }
+                                }
+                            });
+                            alert.setNegativeButton(android.R.string.cancel, null);
+                            alert.show();
+                        } else if (copy(srcSound, dstSound, pitch)) {
+                            alertDialog.dismiss();
+                        } else {
+                            errorText.setVisibility(View.VISIBLE);
+                            errorText.setText(R.string.write_error);
+                        }
+                    }
+                });
+
+                userInput.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        // The name is read back from the field on every edit, so filename
+                        // always matches what is typed.
+                        filename = userInput.getText().toString();
+
+                        for (char illegalCharacter : ILLEGAL_CHARACTERS) {
+                            if (filename.contains("" + illegalCharacter)) {
+                                errorText.setVisibility(View.VISIBLE);
+                                errorText.setText(R.string.entered_illegal_characters);
+                                positiveButton.setEnabled(false);
                                 return;
                             }
-
-                            // The ".wav" suffix is added only when missing, so "take1" and
-                            // "take1.wav" name the same file.
-                            final File dstSound = new File(Main2Activity.recordsFolder + '/' + filename + (filename.endsWith(".wav") ? "" : ".wav"));
-
-                            // An existing file is overwritten only after the user confirms in a
-                            // second dialog; cancelling leaves the save dialog open.
-                            if (dstSound.exists()) {
-                                AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                                alert.setMessage(R.string.file_already_exists_rewrite);
-                                alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (copy(srcSound, dstSound, pitch)) {
-                                            alertDialog.dismiss();
-                                        } else {
-                                            errorText.setVisibility(View.VISIBLE);
-                                            errorText.setText(R.string.write_error);
-                                        }
-                                    }
-                                });
-                                alert.setNegativeButton(android.R.string.cancel, null);
-                                alert.show();
-                            } else if (copy(srcSound, dstSound, pitch)) {
-                                alertDialog.dismiss();
-                            } else {
-                                errorText.setVisibility(View.VISIBLE);
-                                errorText.setText(R.string.write_error);
-                            }
-                        }
-                    });
-
-                    userInput.addTextChangedListener(new TextWatcher() {
-                        @Override
-                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            // The name is read back from the field on every edit, so filename
-                            // always matches what is typed.
-                            filename = userInput.getText().toString();
-
-                            for (char illegalCharacter : ILLEGAL_CHARACTERS) {
-                                if (filename.contains("" + illegalCharacter)) {
-                                    errorText.setVisibility(View.VISIBLE);
-                                    errorText.setText(R.string.entered_illegal_characters);
-                                    positiveButton.setEnabled(false);
-                                    return;
-                                }
-                            }
-
-                            errorText.setVisibility(View.GONE);
-                            positiveButton.setEnabled(true);
                         }
 
-                        @Override
-                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                        }
+                        errorText.setVisibility(View.GONE);
+                        positiveButton.setEnabled(true);
+                    }
 
-                        @Override
-                        public void afterTextChanged(Editable s) {
-                        }
-                    });
-                }
-            });
-        }
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                    }
+                });
+            }
+        });
     }
 
     /** Returns false when the copy failed; an existing file under dst's name is then kept. */
