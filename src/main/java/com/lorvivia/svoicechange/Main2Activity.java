@@ -92,11 +92,8 @@ public class Main2Activity extends Activity {
 
 		// Builds a folder on external storage named after this package, with dots replaced by
 		// underscores, for example com_lorvivia_svoicechange.
-		recordsFolder = new StringBuilder(new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append( "/" ).toString())
-			.append(
-				getClass().getPackage().getName()
-				.replaceAll("\\.", "_")
-			).toString();
+		recordsFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+				+ getClass().getPackage().getName().replaceAll("\\.", "_");
 		// mkdir fails quietly if the folder already exists or cannot be made; later writes into it
 		// then fail.
 		new File(recordsFolder).mkdir();
@@ -104,14 +101,14 @@ public class Main2Activity extends Activity {
 
 		// Fixed file names are reused on every run, so each new input or effect overwrites the
 		// previous result.
-		recordsPath = new StringBuilder(recordsFolder).append("/output.wav").toString();
-		recordsChangedWAVPath = new StringBuilder(recordsFolder).append("/output1.wav").toString();
+		recordsPath = recordsFolder + "/output.wav";
+		recordsChangedWAVPath = recordsFolder + "/output1.wav";
 		// The name ends in .wav even though it is the target of the MP3 job.
-		recordsChangedMP3Path = new StringBuilder(recordsFolder).append("/output2.wav").toString();
+		recordsChangedMP3Path = recordsFolder + "/output2.wav";
 
-		soundEffectsSpinner = (Spinner)findViewById(R.id.sound_effects_spinner);
+		soundEffectsSpinner = findViewById(R.id.sound_effects_spinner);
 
-		playSeekBar = (SeekBar)findViewById(R.id.play_seek_bar);
+		playSeekBar = findViewById(R.id.play_seek_bar);
 		playSeekBar.setOnSeekBarChangeListener(new PlaySeekBarClickListener());
 		// Starts a 400 ms polling loop that keeps reposting itself until the activity is
 		// destroyed.
@@ -189,7 +186,7 @@ public class Main2Activity extends Activity {
 
 		});
 
-		playRecButton = (MImageView)findViewById(R.id.play_rec);
+		playRecButton = findViewById(R.id.play_rec);
 		playRecButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				playOutput();
@@ -242,9 +239,7 @@ public class Main2Activity extends Activity {
 	}
 
 	public void playOutput() {
-		Uri localUri = Uri.fromFile(new File(
-				new StringBuilder(recordsFolder).append("/output1.wav").toString()
-				));
+		Uri localUri = Uri.fromFile(new File(recordsFolder + "/output1.wav"));
 
 		// Releases the previous player first, so only one MediaPlayer holds the audio and decoder
 		// resources at a time.
@@ -390,7 +385,7 @@ public class Main2Activity extends Activity {
 	}
 
 	public void folderButtonClick(View v) {
-		final Intent intent = new Intent("android.intent.action.GET_CONTENT");
+		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setClassName("com.lorvivia.svoicechange", "com.ringdroid.RingdroidSelectActivity");
 
 		List<String> dstFilenames = new ArrayList<String>();
@@ -432,7 +427,7 @@ public class Main2Activity extends Activity {
 		// A pitch between -1 and 1 counts as "no effect", which covers the 0.1 used for position
 		// 0, so the untouched input is edited when it still exists; otherwise the rendered WAV is
 		// edited.
-		Intent intent = new Intent("android.intent.action.EDIT", 
+		Intent intent = new Intent(Intent.ACTION_EDIT, 
 				Uri.parse(pitch < 1 && pitch > -1 && new File(inputFilename).exists() ? 
 						inputFilename : recordsChangedWAVPath));
 
@@ -441,7 +436,7 @@ public class Main2Activity extends Activity {
 		startActivityForResult(intent, RQS_RINGTONE);
 	}
 
-	private Dialog shareImageDialog;
+	private Dialog shareDialog;
 	private Spinner soundEffectsSpinner;
 	private MImageView playRecButton;
 
@@ -522,16 +517,13 @@ public class Main2Activity extends Activity {
 			
 			intent.setType("text/plain");
 
-			File imageFileToShare = new File(recordsChangedWAVPath);
-
-			final Uri uri = Uri.fromFile(imageFileToShare);
+			final Uri uri = Uri.fromFile(new File(recordsChangedWAVPath));
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.putExtra(Intent.EXTRA_TEXT, doYouLike);
 			PackageManager pm = getPackageManager();
 			List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
 
-			ArrayList<HashMap<String, Object>> objArayList = new ArrayList<HashMap<String, Object>>();
-			final ArrayList<HashMap<String, Object>> objArayList1 = objArayList;
+			final ArrayList<HashMap<String, Object>> serviceRows = new ArrayList<HashMap<String, Object>>();
 
 			for (ResolveInfo resolveInfo : resInfo) {
 				HashMap<String, Object> listData = new HashMap<String, Object>();
@@ -540,20 +532,19 @@ public class Main2Activity extends Activity {
 				listData.put("drawable", resolveInfo.activityInfo.loadIcon(getPackageManager()));
 				listData.put("resolveInfo", resolveInfo);
 
-				objArayList.add(listData);
+				serviceRows.add(listData);
 			}
 
-			shareImageDialog = new Dialog(this);
-			shareImageDialog.setTitle(getBaseContext().getString(R.string.share_image));
-			shareImageDialog.setContentView(R.layout.snselectdialog);
+			shareDialog = new Dialog(this);
+			shareDialog.setTitle(getBaseContext().getString(R.string.share_image));
+			shareDialog.setContentView(R.layout.snselectdialog);
 
 			int eventType = -1;
 			// Adds install suggestions from R.xml.sninstall for services whose labels do not
 			// already match an installed share target.
 			XmlResourceParser snInstallXml = getResources().getXml(R.xml.sninstall);
-			PackageManager pm1=getPackageManager();
 			// The returned list is never used.
-			pm1.getInstalledApplications(0);
+			pm.getInstalledApplications(0);
 
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
@@ -579,7 +570,7 @@ public class Main2Activity extends Activity {
 									);									
 							listData.put("installPackageId", packageId);
 
-							objArayList.add(listData);
+							serviceRows.add(listData);
 						}
 					}
 				}
@@ -594,21 +585,21 @@ public class Main2Activity extends Activity {
 				}
 			}
 
-			SNInstallAdapter listAdapter = new SNInstallAdapter(this, R.id.snListView, objArayList);
+			SNInstallAdapter listAdapter = new SNInstallAdapter(this, R.id.snListView, serviceRows);
 
-			ListView lst1 = (ListView) shareImageDialog.findViewById(R.id.snListView);
-			lst1.setAdapter(listAdapter);
-			lst1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			ListView snListView = shareDialog.findViewById(R.id.snListView);
+			snListView.setAdapter(listAdapter);
+			snListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 										long id) {
 					// Rows without installPackageId are installed share targets; rows with one
 					// lead to a store page for that package.
-					final String packageId = (String) objArayList1.get(position).get("installPackageId");
+					final String packageId = (String) serviceRows.get(position).get("installPackageId");
 
 					if (packageId == null) {
 						if (uri != null) {
-							final ResolveInfo resolveInfo = (ResolveInfo) objArayList1.get(position).get("resolveInfo");
+							final ResolveInfo resolveInfo = (ResolveInfo) serviceRows.get(position).get("resolveInfo");
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
@@ -643,7 +634,7 @@ public class Main2Activity extends Activity {
 					}
 				}
 			});
-			shareImageDialog.show();
+			shareDialog.show();
 		}
 	}
 
@@ -737,9 +728,9 @@ public class Main2Activity extends Activity {
 
 		// Dismisses the share dialog so that it does not stay attached after the activity is no
 		// longer visible.
-		if (shareImageDialog != null){
-			shareImageDialog.dismiss();
-			shareImageDialog = null;
+		if (shareDialog != null){
+			shareDialog.dismiss();
+			shareDialog = null;
 		}        
 	}
 
