@@ -25,7 +25,7 @@ public class Please5StarsActivity extends Activity {
 		// shown for the rest of the process.
 		NEED_SHOW = false;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    boolean doHide = settings.getBoolean("doHide", false);
 	    // finish() does not return; the layout is still set below, so the dialog is built before
 	    // the activity closes.
@@ -35,9 +35,9 @@ public class Please5StarsActivity extends Activity {
 		
 		setContentView(R.layout.please5starsdialog);
 		Spanned s = Html.fromHtml(getString(R.string.please_5stars_msg));
-		TextView textView = (TextView)findViewById(R.id.please_5stars_text);
+		TextView textView = findViewById(R.id.please_5stars_text);
 		textView.setText(s);
-		Button button = (Button) findViewById(R.id.cancel_btn);
+		Button button = findViewById(R.id.cancel_btn);
 		button.setText(android.R.string.no);
 	}
 
@@ -63,7 +63,7 @@ public class Please5StarsActivity extends Activity {
 	}
 	
 	private void saveDoHide() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("doHide", true);
 	    // commit() writes synchronously, so the flag is saved before the store opens.
