@@ -83,21 +83,13 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
                             alert.setMessage(R.string.file_already_exists_rewrite);
                             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    if (copy(srcSound, dstSound, pitch)) {
-                                        alertDialog.dismiss();
-                                    } else {
-                                        errorText.setVisibility(View.VISIBLE);
-                                        errorText.setText(R.string.write_error);
-                                    }
+                                    copyOrShowError(srcSound, dstSound, pitch, errorText);
                                 }
                             });
                             alert.setNegativeButton(android.R.string.cancel, null);
                             alert.show();
-                        } else if (copy(srcSound, dstSound, pitch)) {
-                            alertDialog.dismiss();
                         } else {
-                            errorText.setVisibility(View.VISIBLE);
-                            errorText.setText(R.string.write_error);
+                            copyOrShowError(srcSound, dstSound, pitch, errorText);
                         }
                     }
                 });
@@ -132,6 +124,16 @@ public class SaveAlertDialogBuilder extends AlertDialog.Builder {
                 });
             }
         });
+    }
+
+    /** Closes the dialog after a successful copy; after a failed one, it stays open and says so. */
+    private void copyOrShowError(File src, File dst, float pitch, TextView errorText) {
+        if (copy(src, dst, pitch)) {
+            alertDialog.dismiss();
+        } else {
+            errorText.setVisibility(View.VISIBLE);
+            errorText.setText(R.string.write_error);
+        }
     }
 
     /** Returns false when the copy failed; an existing file under dst's name is then kept. */
